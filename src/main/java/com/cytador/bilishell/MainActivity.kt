@@ -79,11 +79,11 @@ class MainActivity : ComponentActivity() {
                 ) {
                     composable("home") {
                         HomeScreen(
-                            videos = videos,
+                            allVideos = videos,
                             isLoading = isLoading,
-                            isTablet = isTablet,
+                            tablet = isTablet,
                             onRefresh = { refreshTrigger++ },
-                            onVideoPlay = { video ->
+                            onVideoClick = { video ->
                                 val index = videos.indexOf(video)
                                 navController.navigate("player/$index")
                             },

@@ -18,13 +18,13 @@ object VideoRepository {
 
     private const val TAG = "VideoRepository"
 
-    private const val UA =
+    internal const val UA =
         "Mozilla/5.0 (Linux; Android TV) AppleWebKit/537.36 Chrome/124 Safari/537.36"
-    private const val REFERER = "https://www.bilibili.com/"
+    internal const val REFERER = "https://www.bilibili.com/"
     private const val PREFERRED_QUALITY = 64
     private const val MAX_CATALOG_ITEMS = 500
     private val gson = Gson()
-    private val CATEGORY_ORDER = listOf("语文", "阅读", "数学", "英语", "奥数", "名著", "纪录片", "安全", "动画片")
+    internal val CATEGORY_ORDER = listOf("语文", "阅读", "数学", "英语", "奥数", "名著", "纪录片", "安全", "动画片")
     /**
      * Quality id ranks first; height, width and bandwidth only break ties between tracks with the
      * same id.
@@ -112,23 +112,45 @@ object VideoRepository {
     }
 
     // ── Network calls (run on the IO dispatcher) ─────────────────────────
+    /**
+     * Bangumi items load by season id and others by bvid; any failure is logged and gives an empty
+     * list.
+     */
     suspend fun getEpisodes(video: VideoItem): List<Episode> = withContext(Dispatchers.IO) {
-        val bvid = video.bvid
-        val seasonId = video.seasonId
-        // A bvid takes precedence over a seasonId when an item has both.
-        when {
-            bvid != null -> getUgcEpisodes(bvid)
-            seasonId != null -> getBangumiEpisodes(seasonId)
-            else -> emptyList()
-        }
+        runCatching {
+            if (video.isBangumi) {
+                getBangumiEpisodes(video.seasonId)
+            } else {
+                getUgcEpisodes(video.bvid)
+            }
+        }.onFailure { Log.e(TAG, "Episode load failed", it) }
+            .getOrDefault(emptyList())
     }
 
-    suspend fun getStreamUrl(bvid: String, cid: Long): StreamInfo = withContext(Dispatchers.IO) {
-        // The progressive stream is resolved first so its quality can act as the floor for DASH
-        // tracks. Null from both paths becomes an exception.
-        resolveHighestQualityStream(getProgressiveStream(bvid, cid)) { minimumQuality ->
-            getDashStream(bvid, cid, minimumQuality)
-        } ?: throw IllegalStateException("No playable stream")
+    /**
+     * The progressive stream is resolved first so its quality can act as the floor for DASH
+     * tracks. Returns null when neither gives a stream or anything outside the two inner lookups
+     * fails.
+     */
+    suspend fun getStreamUrl(bvid: String, cid: Long): StreamInfo? = withContext(Dispatchers.IO) {
+        runCatching {
+            // A failed progressive lookup is logged and becomes null, so DASH is still tried.
+            val progressive = runCatching {
+                getProgressiveStream(bvid, cid)
+            }.onFailure {
+                Log.w(TAG, "Progressive stream unavailable", it)
+            }.getOrNull()
+
+            // A failed DASH lookup becomes null instead of aborting the whole stream lookup.
+            resolveHighestQualityStream(progressive) { minimumQuality ->
+                runCatching {
+                    getDashStream(bvid, cid, minimumQuality)
+                }.onFailure {
+                    Log.w(TAG, "Higher-quality DASH unavailable; using MP4 if available", it)
+                }.getOrNull()
+            }
+        }.onFailure { Log.e(TAG, "Stream load failed", it) }
+            .getOrNull()
     }
 
     /**

@@ -472,3 +472,16 @@ private fun VideoCard(
         }
     }
 }
+
+/**
+ * Short white label on a card's cover: 番剧 for a season: link, 视频 for a bvid: link.
+ */
+@Composable
+private fun VideoCardBadge(video: VideoItem) {
+    Text(
+        text = if (video.isBangumi) "番剧" else "视频",
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+        color = Color.White,
+        fontSize = 11.sp
+    )
+}

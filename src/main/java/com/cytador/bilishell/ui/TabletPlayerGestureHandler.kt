@@ -102,3 +102,33 @@ internal suspend fun PointerInputScope.tabletGestureHandler(
         }
     )
 }
+
+/**
+ * A drag across the whole width moves by the whole duration, kept within 0..duration. Null when
+ * the duration is unknown (0 or less, as C.TIME_UNSET is) or the width is 0.
+ */
+internal fun tabletSwipeSeekTarget(
+    startPositionMs: Long,
+    dragXPx: Float,
+    viewportWidthPx: Int,
+    durationMs: Long
+): Long? {
+    if (durationMs <= 0L || viewportWidthPx == 0) return null
+    val deltaMs = dragXPx.toDouble() / viewportWidthPx * durationMs
+    return (startPositionMs + deltaMs.toLong()).coerceIn(0L, durationMs)
+}
+
+/**
+ * "mm:ss", and "h:mm:ss" from one hour on: 65000 gives "01:05", 3723000 gives "1:02:03".
+ */
+internal fun formatPlaybackTime(ms: Long): String {
+    val totalSeconds = ms / 1000
+    val hours = totalSeconds / 3600
+    val minutes = totalSeconds % 3600 / 60
+    val seconds = totalSeconds % 60
+    return if (hours > 0) {
+        "%d:%02d:%02d".format(hours, minutes, seconds)
+    } else {
+        "%02d:%02d".format(minutes, seconds)
+    }
+}
