@@ -24,6 +24,9 @@ object VideoRepository {
     private const val PREFERRED_QUALITY = 64
     private const val MAX_CATALOG_ITEMS = 500
     private val gson = Gson()
+    // The API's base address; the system property api.base points it elsewhere, such as a stand-in.
+    private val apiBase: String
+        get() = System.getProperty("api.base", "https://api.bilibili.com")
     internal val CATEGORY_ORDER = listOf("语文", "阅读", "数学", "英语", "奥数", "名著", "纪录片", "安全", "动画片")
     /**
      * Quality id ranks first; height, width and bandwidth only break ties between tracks with the
@@ -166,7 +169,7 @@ object VideoRepository {
     @Throws(IOException::class)
     private fun getDashStream(bvid: String, cid: Long, minimumQuality: Int): StreamInfo? {
         val q = "bvid=$bvid&cid=$cid&qn=127&fnver=0&fnval=1168&fourk=1"
-        val resp = gson.fromJson(httpGet("https://api.bilibili.com/x/player/playurl?$q"), PlayUrlResponse::class.java)
+        val resp = gson.fromJson(httpGet("$apiBase/x/player/playurl?$q"), PlayUrlResponse::class.java)
         if (resp.code != 0) throw IllegalStateException("视频流接口 ${resp.code}: ${resp.message ?: ""}")
         val dash = resp.data?.dash ?: throw IllegalStateException("视频流缺少 DASH 数据")
         // Track ids of zero or below are dropped before the decoder check, so they can never reach
@@ -198,7 +201,7 @@ object VideoRepository {
     private fun getProgressiveStream(bvid: String, cid: Long): StreamInfo? {
         val q = "bvid=$bvid&cid=$cid&qn=127&fnver=0&fnval=1&platform=html5&high_quality=1"
         val resp = gson.fromJson(
-            httpGet("https://api.bilibili.com/x/player/playurl?$q"),
+            httpGet("$apiBase/x/player/playurl?$q"),
             PlayUrlResponse::class.java,
         )
         if (resp.code != 0) return null
@@ -268,7 +271,7 @@ object VideoRepository {
 
     @Throws(IOException::class)
     private fun getUgcEpisodes(bvid: String): List<Episode> {
-        val resp = gson.fromJson(httpGet("https://api.bilibili.com/x/web-interface/view?bvid=$bvid"), ViewResponse::class.java)
+        val resp = gson.fromJson(httpGet("$apiBase/x/web-interface/view?bvid=$bvid"), ViewResponse::class.java)
         if (resp.code != 0) return emptyList()
         // UGC pages get epid 0, and a blank part name falls back to "P" plus the 1-based page
         // number.
@@ -279,7 +282,7 @@ object VideoRepository {
 
     @Throws(IOException::class)
     private fun getBangumiEpisodes(seasonId: String): List<Episode> {
-        val resp = gson.fromJson(httpGet("https://api.bilibili.com/pgc/view/web/season?season_id=$seasonId"), SeasonResponse::class.java)
+        val resp = gson.fromJson(httpGet("$apiBase/pgc/view/web/season?season_id=$seasonId"), SeasonResponse::class.java)
         if (resp.code != 0) return emptyList()
         // Episodes without a bvid or with a non-positive cid are skipped, but index still comes
         // from the original position. Skipping the second of three gives indices 1 and 3.
