@@ -1,5 +1,6 @@
 package com.cytador.bilishell
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
@@ -22,6 +23,7 @@ import com.cytador.bilishell.stubs.ApiStandIn
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -131,5 +133,34 @@ class ApiJobsTest {
         // 256 px of 800, less the touch slop: about a quarter of the duration.
         val moved = onPlayer { it.currentPosition } - start
         assertTrue("moved $moved of $duration", moved in duration * 256 / 800 - 1_000..duration * 256 / 800 + 500)
+    }
+
+    private fun press(vararg keyCodes: Int) = keyCodes.forEach { keyCode ->
+        rule.runOnUiThread {
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+            rule.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun keysDriveThePlayer() {
+        waitForText(poems.title)
+        rule.onNodeWithText(poems.title).performClick()
+        waitForText("▶ 静夜思")
+        // From 播放/暂停, RIGHT focuses 下一集.
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitForText("▶ 春晓")
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_ENTER)
+        waitForText("▶ 登鹳雀楼")
+        // 全屏, then the media keys.
+        press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("播放/暂停").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { onPlayer { it.isPlaying } }
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertFalse(onPlayer { it.playWhenReady })
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText("▶ 春晓")
     }
 }

@@ -2,7 +2,9 @@
  * The player: loads a collection's episodes, resumes at the stored episode and position, and plays
  * each episode's stream in one ExoPlayer that the screen creates and releases. Portrait shows the
  * video at 16:9 above the title, the action row and the episode list; fullscreen shows the video
- * alone in landscape. On a tablet, drags on the video seek or change brightness and volume.
+ * alone in landscape. On a tablet, drags on the video seek or change brightness and volume. Remote
+ * keys move a focus through the video, the action row and the episodes, and drive playback in
+ * fullscreen.
  */
 package com.cytador.bilishell.ui
 
@@ -14,6 +16,8 @@ import android.view.LayoutInflater
 import androidx.activity.compose.BackHandler
 import androidx.annotation.OptIn
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -41,7 +45,12 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -95,6 +104,52 @@ fun PlayerScreen(
         if (index == currentIndex || index !in episodes.orEmpty().indices) return
         currentIndex = index
     }
+
+    fun seekBy(deltaMs: Long) = player.seekTo((player.currentPosition + deltaMs).coerceAtLeast(0L))
+
+    // What the action row and the remote keys do.
+    fun carryOut(command: PlayerKeyCommand, episodeIndex: Int = currentIndex, seekDeltaMs: Long = 0L) {
+        when (command) {
+            PlayerKeyCommand.NONE -> Unit
+            PlayerKeyCommand.TOGGLE_PLAY_PAUSE -> if (player.isPlaying) player.pause() else player.play()
+            PlayerKeyCommand.SEEK_BACK, PlayerKeyCommand.SEEK_FORWARD -> seekBy(seekDeltaMs)
+            PlayerKeyCommand.PLAY_EPISODE -> playEpisode(episodeIndex)
+            PlayerKeyCommand.PREVIOUS_EPISODE -> playEpisode(currentIndex - 1)
+            PlayerKeyCommand.NEXT_EPISODE -> playEpisode(currentIndex + 1)
+            PlayerKeyCommand.ENTER_FULLSCREEN -> isFullscreen = true
+        }
+    }
+
+    var focusState by remember { mutableStateOf(PlayerFocusState()) }
+    val playerView = remember { mutableStateOf<PlayerView?>(null) }
+
+    // Fullscreen takes the remote's playback keys; otherwise keys move focus through the zones.
+    fun onKeyDown(keyCode: Int): Boolean {
+        if (isFullscreen) {
+            when (tvPlaybackKeyAction(keyCode) ?: return false) {
+                TvPlaybackKeyAction.TOGGLE_PLAY_PAUSE -> carryOut(PlayerKeyCommand.TOGGLE_PLAY_PAUSE)
+                TvPlaybackKeyAction.PLAY -> player.play()
+                TvPlaybackKeyAction.PAUSE -> player.pause()
+                TvPlaybackKeyAction.SEEK_BACK -> seekBy(-SEEK_STEP_MS)
+                TvPlaybackKeyAction.SEEK_FORWARD -> seekBy(SEEK_STEP_MS)
+                TvPlaybackKeyAction.PREVIOUS_EPISODE -> carryOut(PlayerKeyCommand.PREVIOUS_EPISODE)
+                TvPlaybackKeyAction.NEXT_EPISODE -> carryOut(PlayerKeyCommand.NEXT_EPISODE)
+                TvPlaybackKeyAction.SHOW_CONTROLLER -> playerView.value?.showController()
+            }
+            return true
+        }
+        val transition = playerKeyTransition(focusState, keyCode, episodes.orEmpty().size) ?: return false
+        focusState = transition.state
+        carryOut(transition.command, transition.episodeIndex ?: currentIndex, transition.seekDeltaMs ?: 0L)
+        return true
+    }
+
+    // Without touch, the focused item has the amber border of the home screen's cards.
+    fun Modifier.focusBorder(focused: Boolean): Modifier =
+        if (!isTablet && focused) border(3.dp, Color(0xFFFFB800), RoundedCornerShape(8.dp)) else this
+
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(focusRequester) { focusRequester.requestFocus() }
 
     DisposableEffect(player) {
         onDispose {
@@ -162,6 +217,7 @@ fun PlayerScreen(
         Box(
             modifier = modifier
                 .background(Color.Black)
+                .focusBorder(focusState.zone == PlayerFocusZone.VIDEO)
                 .then(
                     if (isTablet) Modifier.pointerInput(player) {
                         tabletGestureHandler(player, activity, context, audioManager, currentSeekTo, gestureFeedback)
@@ -170,7 +226,7 @@ fun PlayerScreen(
             contentAlignment = Alignment.Center
         ) {
             AndroidView(
-                factory = { LayoutInflater.from(it).inflate(R.layout.player_view, null) as PlayerView },
+                factory = { (LayoutInflater.from(it).inflate(R.layout.player_view, null) as PlayerView).also { view -> playerView.value = view } },
                 modifier = Modifier.fillMaxSize(),
                 update = { it.player = player },
                 onRelease = { it.player = null }
@@ -184,59 +240,71 @@ fun PlayerScreen(
         }
     }
 
-    if (isFullscreen) {
-        videoArea(Modifier.fillMaxSize())
-        return
-    }
-    Column(
+    Box(
         Modifier
             .fillMaxSize()
-            .background(Color(0xFF0B2942))
+            .focusRequester(focusRequester)
+            .onPreviewKeyEvent { it.type == KeyEventType.KeyDown && onKeyDown(it.nativeKeyEvent.keyCode) }
+            .focusable()
     ) {
-        videoArea(Modifier.fillMaxWidth().aspectRatio(16f / 9f))
-        Text(
-            text = video.title,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-            color = Color.White,
-            fontSize = 18.sp,
-            fontWeight = FontWeight.Bold
-        )
-        Row(
-            modifier = Modifier.padding(horizontal = 16.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            Button(onClick = { playEpisode(currentIndex - 1) }) { Text("上一集") }
-            Button(onClick = { if (player.isPlaying) player.pause() else player.play() }) { Text("播放/暂停") }
-            Button(onClick = { playEpisode(currentIndex + 1) }) { Text("下一集") }
-            Button(onClick = { isFullscreen = true }) { Text("全屏") }
-        }
-        val list = episodes
-        when {
-            list == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = Color(0xFF4A9EFF))
-            }
-            list.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("暂无可播放剧集", color = Color.White, fontSize = 20.sp)
-            }
-            else -> LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
+        if (isFullscreen) {
+            videoArea(Modifier.fillMaxSize())
+        } else {
+            Column(
+                Modifier
+                    .fillMaxSize()
+                    .background(Color(0xFF0B2942))
             ) {
-                itemsIndexed(list) { index, episode ->
-                    val isCurrent = index == currentIndex
-                    Surface(
-                        onClick = { playEpisode(index) },
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(8.dp),
-                        color = if (isCurrent) Color(0xFF2D91B8) else Color(0xFF1D5878)
+                videoArea(Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                Text(
+                    text = video.title,
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+                    color = Color.White,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Row(
+                    modifier = Modifier.padding(horizontal = 16.dp),
+                    horizontalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    listOf("上一集", "播放/暂停", "下一集", "全屏").forEachIndexed { index, label ->
+                        Button(
+                            onClick = { carryOut(PLAYER_ACTIONS[index]) },
+                            modifier = Modifier.focusBorder(focusState.zone == PlayerFocusZone.ACTIONS && focusState.actionIndex == index)
+                        ) { Text(label) }
+                    }
+                }
+                val list = episodes
+                when {
+                    list == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator(color = Color(0xFF4A9EFF))
+                    }
+                    list.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        Text("暂无可播放剧集", color = Color.White, fontSize = 20.sp)
+                    }
+                    else -> LazyColumn(
+                        modifier = Modifier.fillMaxSize(),
+                        contentPadding = PaddingValues(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        Text(
-                            text = if (isCurrent) "▶ ${episode.title}" else episode.title,
-                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
-                            color = Color.White,
-                            fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
-                        )
+                        itemsIndexed(list) { index, episode ->
+                            val isCurrent = index == currentIndex
+                            Surface(
+                                onClick = { playEpisode(index) },
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .focusBorder(focusState.zone == PlayerFocusZone.EPISODES && focusState.episodeIndex == index),
+                                shape = RoundedCornerShape(8.dp),
+                                color = if (isCurrent) Color(0xFF2D91B8) else Color(0xFF1D5878)
+                            ) {
+                                Text(
+                                    text = if (isCurrent) "▶ ${episode.title}" else episode.title,
+                                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+                                    color = Color.White,
+                                    fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal
+                                )
+                            }
+                        }
                     }
                 }
             }
