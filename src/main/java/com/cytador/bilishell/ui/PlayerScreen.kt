@@ -111,7 +111,7 @@ fun PlayerScreen(
     fun carryOut(command: PlayerKeyCommand, episodeIndex: Int = currentIndex, seekDeltaMs: Long = 0L) {
         when (command) {
             PlayerKeyCommand.NONE -> Unit
-            PlayerKeyCommand.TOGGLE_PLAY_PAUSE -> if (player.isPlaying) player.pause() else player.play()
+            PlayerKeyCommand.TOGGLE_PLAY_PAUSE -> if (player.playWhenReady) player.pause() else player.play()
             PlayerKeyCommand.SEEK_BACK, PlayerKeyCommand.SEEK_FORWARD -> seekBy(seekDeltaMs)
             PlayerKeyCommand.PLAY_EPISODE -> playEpisode(episodeIndex)
             PlayerKeyCommand.PREVIOUS_EPISODE -> playEpisode(currentIndex - 1)
