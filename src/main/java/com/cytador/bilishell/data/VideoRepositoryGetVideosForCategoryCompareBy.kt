@@ -1,6 +1,6 @@
 package com.cytador.bilishell.data
 
-class VideoRepositoryGetVideosForCategoryCompareBy<T>(
+class VideoRepositoryGetVideosForCategoryCompareBy(
     private val knownQualities: Map<String, Int>,
 ) : Comparator<VideoItem?> {
     override fun compare(a: VideoItem?, b: VideoItem?): Int {
@@ -9,6 +9,6 @@ class VideoRepositoryGetVideosForCategoryCompareBy<T>(
             val quality = knownQualities[video.link]
             return quality != null && quality in 1..63
         }
-        return kotlin.comparisons.compareValuesBy(a!!, b!!, { rank(it) })
+        return compareValuesBy(a!!, b!!, { rank(it) })
     }
 }
