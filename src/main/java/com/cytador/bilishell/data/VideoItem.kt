@@ -1,7 +1,5 @@
 package com.cytador.bilishell.data
 
-import kotlin.text.Regex
-
 data class VideoItem(
     val category: String,
     val link: String,

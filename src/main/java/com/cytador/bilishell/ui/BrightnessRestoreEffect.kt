@@ -12,10 +12,9 @@ internal class BrightnessRestoreEffect(
      */
     override fun dispose() {
         if (activity != null && originalBrightness != null) {
-            val window = activity.window
             val attrs = activity.window.attributes
             attrs.screenBrightness = originalBrightness
-            window.attributes = attrs
+            activity.window.attributes = attrs
         }
     }
 }

@@ -289,15 +289,14 @@ private fun CategoryTabs(
     ) {
         categories.forEachIndexed { index, category ->
             val isSelected = category == selected
-            val mods = Modifier
-                .weight(1f)
-                .then(if (index == 0) Modifier.focusRequester(firstRequester) else Modifier)
             // Keyed by category, so the focus highlight resets when a different category lands at
             // this position.
             var isFocused by remember(category) { mutableStateOf(false) }
             Surface(
                 onClick = { onSelect(category) },
-                modifier = mods
+                modifier = Modifier
+                    .weight(1f)
+                    .then(if (index == 0) Modifier.focusRequester(firstRequester) else Modifier)
                     .onFocusChanged {
                         isFocused = it.isFocused
                         // Moving focus onto a tab selects it, so browsing with the D-pad switches
@@ -395,7 +394,7 @@ fun tabletCategoryItemsPerRow(widthDp: Float, categoryCount: Int): Int {
     val itemGapDp = 8f
 
     // 每行至少 1 格，且不超过分类总数
-    val maxItems = (((widthDp - paddingDp + itemGapDp) / itemMinWidthDp).toInt())
+    val maxItems = ((widthDp - paddingDp + itemGapDp) / itemMinWidthDp).toInt()
         .coerceIn(1, categoryCount)
     // Ceiling division: the fewest rows that fit all categories at maxItems per row.
     val rows = (categoryCount + maxItems - 1) / maxItems
